@@ -4,8 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 
 
 import cardservice.CardService;
@@ -66,6 +70,20 @@ public abstract class AppTestCase {
 
     protected static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** MainActivity in card mode for a signed-in user, as WelcomeActivity opens it. */
+    protected static MainActivity cardMode(String userName, String password) {
+        signIn(userName, password);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("isAllInfoReady", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    protected static Fragment page(MainActivity main, int position) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.activity_main_viewpager);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
     }
 
     /** Signs in the way a returning user is signed in: NetService with the saved name and password. */

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.ixlania.microcard.pagers.HomeFragment;
@@ -32,11 +30,6 @@ public class LaunchTest extends AppTestCase {
         assertTrue(welcome.isFinishing());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-    }
-
-    static Fragment page(MainActivity main, int position) {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.activity_main_viewpager);
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
     }
 
     @Test

@@ -121,6 +121,7 @@ public class NetCardListFragment extends CardListFragment {
 	
 	public void doClearAllData() {
 		groupData.clear();
+		mAdapter.notifyDataSetChanged();
 		
 		groupName = null;
 		groupPosition = 0;
