@@ -81,7 +81,7 @@ public class NetUserSearchActivity extends SearchActivity {
 				.getString("session_id", null);
 		Log.i("NetUserSearchActivity doListHttpPost", "session_id = " + sid);
 		client = new AsyncHttpClient();
-		client.setTimeout(3);
+		client.setTimeout(3 * 1000);
 		RequestParams params = new RequestParams();
 		params.put("sid", sid);
 		params.put("key", key);

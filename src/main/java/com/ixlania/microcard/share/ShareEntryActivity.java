@@ -401,7 +401,7 @@ public class ShareEntryActivity extends ActionBarActivity {
 			Toast.makeText(ShareEntryActivity.this, "当前网络不可用，请检查", Toast.LENGTH_SHORT).show();
 		else{
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.setTimeout(3);
+			client.setTimeout(3 * 1000);
 			RequestParams params = new RequestParams();
 			params.put("userName", userName);
 			client.post("http://www.cardhost.example/app.entrance.php/Index/getUserInfo", params, new AsyncHttpResponseHandler(){

@@ -1,0 +1,92 @@
+package com.ixlania.microcard.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.BitmapFactory;
+import android.widget.ListView;
+
+import com.ixlania.microcard.AppTestCase;
+import com.ixlania.microcard.R;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 17: handing a card page to a chat app. */
+public class ShareEntryActivityTest extends AppTestCase {
+
+    private ShareEntryActivity activity;
+
+    private static void install(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    private ShareEntryActivity open(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareEntryActivity.class)
+                .putExtra("visit_url", url).putExtra("title", "王五的名片");
+        activity = Robolectric.buildActivity(ShareEntryActivity.class, intent).setup().get();
+        return activity;
+    }
+
+    private Intent shareTo(int row) {
+        ListView targets = (ListView) activity.findViewById(R.id.activity_shareentry_listview);
+        targets.performItemClick(null, row, row);
+        shadowOf(activity).clickMenuItem(R.id.menu_submit_submit);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private Object field(String name) {
+        try {
+            Field field = ShareEntryActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void cardPageGoesToTheChosenAppWithBusinessAndPhoto() {
+        install("com.tencent.mm", 0x21020001);
+        open("http://www.cardhost.example/mobile.entrance.php/Index/index/user_name/1000000003");
+        ListView targets = (ListView) activity.findViewById(R.id.activity_shareentry_listview);
+        assertEquals(5, targets.getAdapter().getCount());
+        assertEquals("微信朋友圈", ((ShareBean) targets.getAdapter().getItem(1)).getName());
+        waitFor(() -> (Boolean) field("dataDone"));
+
+        Intent sent = shareTo(1);
+        assertEquals("com.tencent.mm", sent.getPackage());
+        assertEquals("http://www.cardhost.example/mobile.entrance.php/Index/index/user_name/1000000003",
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("王五的名片", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("平面与品牌设计", sent.getStringExtra("description"));
+        assertEquals(1, sent.getIntExtra("scene", -1));
+        byte[] thumb = sent.getByteArrayExtra("thumbData");
+        assertEquals(96, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
+    }
+
+    @Test
+    public void otherPagesGoWithTheLogoAndOnlyToInstalledApps() {
+        install("im.yixin", 1);
+        open("http://www.card-service.example/mobile.entrance.php/Index/index/user_name/1000000003");
+        ListView targets = (ListView) activity.findViewById(R.id.activity_shareentry_listview);
+        assertEquals(4, targets.getAdapter().getCount());
+        waitFor(() -> field("photo_bitmap") != null);
+        Intent sent = shareTo(2);
+        assertEquals("im.yixin", sent.getPackage());
+        assertEquals("", sent.getStringExtra("description"));
+        assertEquals(1, sent.getIntExtra("scene", -1));
+        assertTrue(sent.getByteArrayExtra("thumbData").length > 0);
+        assertNull(shareTo(3));
+    }
+}
