@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -88,7 +89,9 @@ public class NetCardListFragmentTest extends AppTestCase {
 
     @Test
     public void groupsAreAddedRenamedAndDeleted() {
-        list.showAddGroupDialog();
+        ((ViewPager) main.findViewById(R.id.activity_main_viewpager)).setCurrentItem(2);
+        shadowOf(main).clickMenuItem(R.id.menu_cardlist_more);
+        list.mPopupMenu.getMenu().performIdentifierAction(R.id.popup_menu_cardlist_add_group, 0);
         enter("", R.id.dialog_editgroup_ok);
         assertEquals("分组名不能为空", ShadowToast.getTextOfLatestToast());
         list.showAddGroupDialog();

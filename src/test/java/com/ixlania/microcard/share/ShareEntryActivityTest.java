@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.ixlania.microcard.AppTestCase;
@@ -18,6 +20,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 17: handing a card page to a chat app. */
 public class ShareEntryActivityTest extends AppTestCase {
@@ -73,6 +76,14 @@ public class ShareEntryActivityTest extends AppTestCase {
         assertEquals(1, sent.getIntExtra("scene", -1));
         byte[] thumb = sent.getByteArrayExtra("thumbData");
         assertEquals(96, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
+    }
+
+    @Test
+    public void cardPageWithoutNetworkSaysSo() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        open("http://www.cardhost.example/mobile.entrance.php/Index/index/user_name/1000000003");
+        assertEquals("当前网络不可用，请检查", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
