@@ -118,6 +118,7 @@ public class MainActivity extends ActionBarActivity {
             transaction.remove(fragment);
         }
         transaction.commit();
+        manager.executePendingTransactions();
         fragmentList.clear();
         fragmentList.add(new SettingFragment());
         fragmentList.add(new HomeFragment());
