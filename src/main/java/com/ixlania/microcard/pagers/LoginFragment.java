@@ -179,6 +179,10 @@ public class LoginFragment extends Fragment {
             String user_name = jsonUserInfo.getString("user_name");
             String visit_dimensions_code = jsonUserInfo.getString("visit_dimensions_code");
             String enterprise_id = jsonUserInfo.getString("enterprise_id");
+            String enterprise_name = jsonUserInfo.getString("enterprise_name");
+            if (enterprise_name.equals("null")) {
+                enterprise_name = "";
+            }
 
             // 将后台返回的"null"转为空串保存在本地
             String person_name = jsonUserInfo.getString("person_name");
@@ -230,6 +234,7 @@ public class LoginFragment extends Fragment {
             editor.putString("visit_dimensions_code", "http://www.card-service.example"
                     + visit_dimensions_code);
             editor.putString("enterprise_id", enterprise_id);
+            editor.putString("enterprise_name", enterprise_name);
             editor.putString("person_name", person_name);
             editor.putString("job", job);
             editor.putString("visit_url", visit_url);

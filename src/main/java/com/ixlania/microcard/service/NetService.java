@@ -136,12 +136,15 @@ public class NetService extends Service {
             JSONObject jsonParser = new JSONObject(result);
             String session_id = jsonParser.getString("session_id");
             JSONObject userInfo = jsonParser.getJSONObject("userInfo");
-            String user_id, user_name, visit_dimensions_code, enterprise_id, person_name,
+            String user_id, user_name, visit_dimensions_code, enterprise_id, enterprise_name, person_name,
                     job, visit_url, wechat, phone, email, business, photo;
             user_id = userInfo.getString("user_id");
             user_name = userInfo.getString("user_name");
             visit_dimensions_code = userInfo.getString("visit_dimensions_code");
             enterprise_id = userInfo.getString("enterprise_id");
+            enterprise_name = userInfo.getString("enterprise_name");
+            if(enterprise_name.equals("null"))
+                enterprise_name = "";
             person_name = userInfo.getString("person_name");
             if(person_name.equals("null"))
                 person_name = "";
@@ -169,6 +172,7 @@ public class NetService extends Service {
             editor.putString("user_name", user_name);
             editor.putString("visit_dimensions_code", "http://www.cardhost.example"+visit_dimensions_code);
             editor.putString("enterprise_id", enterprise_id);
+            editor.putString("enterprise_name", enterprise_name);
             editor.putString("person_name", person_name);
             editor.putString("job", job);
             editor.putString("visit_url", visit_url);

@@ -1,6 +1,7 @@
 package com.ixlania.microcard.pagers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixlania.microcard.AppTestCase;
 import com.ixlania.microcard.MainActivity;
@@ -43,9 +45,17 @@ public class LoginFragmentTest extends AppTestCase {
         assertEquals("张三", prefs("prefs_user_info").getString("person_name", null));
         assertEquals("http://www.card-service.example/Public/qrcode/1000000001.png",
                 prefs("prefs_user_info").getString("visit_dimensions_code", null));
+        assertEquals("示例科技有限公司", prefs("prefs_user_info").getString("enterprise_name", null));
         assertTrue(page(main, 0) instanceof SettingFragment);
-        assertTrue(page(main, 2) instanceof NetCardListFragment);
-        assertTrue(prefs("prefs_list_json").getString("list_json", "").contains("同事"));
+        for (int i = 0; i < 3; i++) {
+            assertTrue(main.getSupportFragmentManager().getFragments().contains(page(main, i)));
+            assertNotNull(page(main, i).getView());
+        }
+        assertEquals("张三", ((TextView) main.findViewById(R.id.fragment_home_person_name)).getText().toString());
+        NetCardListFragment list = (NetCardListFragment) page(main, 2);
+        waitFor(() -> list.mAdapter.getGroupCount() == 2);
+        assertEquals("同事", list.mAdapter.getGroup(1).getGroupName());
+        assertEquals("示例科技有限公司", ((TextView) main.findViewById(R.id.fragment_cardlist_enterprise_name)).getText().toString());
     }
 
     @Test

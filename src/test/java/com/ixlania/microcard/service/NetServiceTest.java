@@ -43,6 +43,7 @@ public class NetServiceTest extends AppTestCase {
         EventBus.getDefault().register(this);
         signIn("1000000003", "123456");
         assertEquals("王五", prefs("prefs_user_info").getString("person_name", null));
+        assertEquals("示例设计工作室", prefs("prefs_user_info").getString("enterprise_name", null));
         assertEquals("", prefs("prefs_user_info").getString("email", null));
         assertEquals("http://www.cardhost.example/Public/upload/1000000003.png", prefs("prefs_user_info").getString("photo", null));
         assertTrue(prefs("prefs_list_json").getString("list_json", "").contains("张三"));
