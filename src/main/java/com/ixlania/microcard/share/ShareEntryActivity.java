@@ -138,7 +138,7 @@ public class ShareEntryActivity extends ActionBarActivity {
 		
 		// For card pages, the user name is taken from the URL and the description and thumbnail
 		// come from the server. Any other page uses the saved snapshot as its thumbnail.
-		if(visit_url.startsWith("http://www.cardhost.example/mobile.entrance.php/Index/")){
+		if(visit_url.startsWith("http://www.card-service.example/mobile.entrance.php/Index/")){
 			isCard = true;
 			doCutString();
 			doHttpPost();
@@ -201,7 +201,7 @@ public class ShareEntryActivity extends ActionBarActivity {
 		case R.id.menu_submit_submit:
 			// Card pages cannot be shared until dataDone. If the last attempt failed, the request
 			// is sent again. The toast shows in both cases.
-			if(visit_url.startsWith("http://www.cardhost.example/mobile.entrance.php/Index/")){
+			if(visit_url.startsWith("http://www.card-service.example/mobile.entrance.php/Index/")){
 				if(dataDone)
 					doShare();
 				else{

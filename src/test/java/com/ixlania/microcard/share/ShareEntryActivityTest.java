@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.ixlania.microcard.AppTestCase;
 import com.ixlania.microcard.R;
+import com.ixlania.microcard.showcard.ClickChildShowCardActivity;
 
 import java.lang.reflect.Field;
 
@@ -61,7 +65,14 @@ public class ShareEntryActivityTest extends AppTestCase {
     @Test
     public void cardPageGoesToTheChosenAppWithBusinessAndPhoto() {
         install("com.tencent.mm", 0x21020001);
-        open("http://www.cardhost.example/mobile.entrance.php/Index/index/user_name/1000000003");
+        String url = "http://www.card-service.example/mobile.entrance.php/Index/index/user_name/1000000002";
+        Intent show = new Intent(RuntimeEnvironment.getApplication(), ClickChildShowCardActivity.class).putExtra("visit_url", url);
+        ClickChildShowCardActivity card = Robolectric.buildActivity(ClickChildShowCardActivity.class, show).setup().get();
+        WebView page = ((PullToRefreshWebView) card.findViewById(R.id.activity_showcard_webview)).getRefreshableView();
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "李四的名片");
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        shadowOf(card).clickMenuItem(R.id.menu_share_share);
+        activity = Robolectric.buildActivity(ShareEntryActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
         ListView targets = (ListView) activity.findViewById(R.id.activity_shareentry_listview);
         assertEquals(5, targets.getAdapter().getCount());
         assertEquals("微信朋友圈", ((ShareBean) targets.getAdapter().getItem(1)).getName());
@@ -69,27 +80,27 @@ public class ShareEntryActivityTest extends AppTestCase {
 
         Intent sent = shareTo(1);
         assertEquals("com.tencent.mm", sent.getPackage());
-        assertEquals("http://www.cardhost.example/mobile.entrance.php/Index/index/user_name/1000000003",
-                sent.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("王五的名片", sent.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("平面与品牌设计", sent.getStringExtra("description"));
+        assertEquals(url, sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("李四的名片", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("进出口贸易", sent.getStringExtra("description"));
         assertEquals(1, sent.getIntExtra("scene", -1));
         byte[] thumb = sent.getByteArrayExtra("thumbData");
-        assertEquals(96, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
+        Bitmap photo = BitmapFactory.decodeFile("stubs/data/photos/1000000002.png");
+        assertTrue(photo.sameAs(BitmapFactory.decodeByteArray(thumb, 0, thumb.length)));
     }
 
     @Test
     public void cardPageWithoutNetworkSaysSo() {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
-        open("http://www.cardhost.example/mobile.entrance.php/Index/index/user_name/1000000003");
+        open("http://www.card-service.example/mobile.entrance.php/Index/index/user_name/1000000003");
         assertEquals("当前网络不可用，请检查", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void otherPagesGoWithTheLogoAndOnlyToInstalledApps() {
         install("im.yixin", 1);
-        open("http://www.card-service.example/mobile.entrance.php/Index/index/user_name/1000000003");
+        open("http://www.example.com/news.html");
         ListView targets = (ListView) activity.findViewById(R.id.activity_shareentry_listview);
         assertEquals(4, targets.getAdapter().getCount());
         waitFor(() -> field("photo_bitmap") != null);
