@@ -36,6 +36,8 @@ public class MainActivity extends ActionBarActivity {
     private String free_account,free_password;
     private EventBus bus = EventBus.getDefault();
     public View anchorView;
+    //重新打开MainActivity时，NetService交给新的MainActivity
+    private boolean keepNetService = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,6 +141,8 @@ public class MainActivity extends ActionBarActivity {
         Intent intent = new Intent(MainActivity.this,MainActivity.class);
         intent.putExtra("isAllInfoReady",false);
         startActivity(intent);
+        keepNetService = true;
+        finish();
     }
 
 
@@ -146,8 +150,10 @@ public class MainActivity extends ActionBarActivity {
     protected void onDestroy() {
         super.onDestroy();
         //stop netService
-        Intent intent=new Intent(MainActivity.this,NetService.class);
-        stopService(intent);
+        if(!keepNetService) {
+            Intent intent=new Intent(MainActivity.this,NetService.class);
+            stopService(intent);
+        }
 
         //unregister EventBus
         bus.unregister(this);
@@ -180,8 +186,9 @@ public class MainActivity extends ActionBarActivity {
             }else{
                 finish();
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     //限定了viewpager Adapter的适配

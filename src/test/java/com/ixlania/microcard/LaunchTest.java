@@ -1,12 +1,14 @@
 package com.ixlania.microcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 
 import com.ixlania.microcard.pagers.HomeFragment;
 import com.ixlania.microcard.pagers.LoginFragment;
@@ -55,6 +57,7 @@ public class LaunchTest extends AppTestCase {
     @Test
     public void backPressedTwiceWithinTwoSecondsFinishes() {
         MainActivity main = launch();
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         assertTrue(!main.isFinishing());
         main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);

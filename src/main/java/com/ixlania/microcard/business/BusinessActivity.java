@@ -75,7 +75,7 @@ public class BusinessActivity extends ActionBarActivity {
         RequestParams params = new RequestParams();
         params.put("sid",sid);
         params.put("business",business);
-        client.post("http://www.cardserver.example/app.entrance.php/User/changeInfo", params, new AsyncHttpResponseHandler() {
+        client.post("https://www.cardserver.example/app.entrance.php/User/changeInfo", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {

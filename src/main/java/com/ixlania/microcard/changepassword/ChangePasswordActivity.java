@@ -91,7 +91,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
         params.put("sid",sid);
         params.put("oldPass",et_old_password.getText().toString());
         params.put("newPass",et_new_password.getText().toString());
-        client.post("http://www.cardserver.example/app.entrance.php/User/changePass", params, new AsyncHttpResponseHandler() {
+        client.post("https://www.cardserver.example/app.entrance.php/User/changePass", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {

@@ -406,6 +406,7 @@ protected int checkPosition = 0;//所点到的单选框位置
 		}
 		beanList.get(0).setCheck(true); // 默认选中第一个分组
 		checkPosition = 0;
+		dialogGroupId = groupIdList.get(0);
 		final GroupAdapter adapter = new GroupAdapter(getActivity(), beanList);
 		lv_group.setAdapter(adapter);
 		lv_group.setOnItemClickListener(new AdapterView.OnItemClickListener(){

@@ -50,6 +50,12 @@ public class HomeFragment extends Fragment
 		initView();
 		
 	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		bus.unregister(this);
+	}
+
 	public void findView()
 	{
 		iv_photo = (ImageView) mView.findViewById(R.id.fragment_home_photo);

@@ -137,7 +137,7 @@ public class LoginFragment extends Fragment {
         RequestParams params = new RequestParams();
         params.put("userName", username);
         params.put("userPass", password);
-        String loginUrl = "http://www.card-service.example/app.entrance.php";
+        String loginUrl = "https://www.card-service.example/app.entrance.php";
         client.post(loginUrl, params, new AsyncHttpResponseHandler() {
 
             @Override
@@ -151,7 +151,8 @@ public class LoginFragment extends Fragment {
                 super.onSuccess(statusCode, headers, responseBody);
                 ProgressBarUtil.dismissProgressBar();
                 String result = new String(responseBody);
-                Log.i("LoginFragment result = " ,result);
+                //返回内容含session_id，不写入日志
+                Log.i("LoginFragment result = " ,"length = " + result.length());
                 if (result.equals("loginFail")) {
                     Toast.makeText(getActivity(), "账号或者密码错误", Toast.LENGTH_SHORT).show();
                 } else {
@@ -170,7 +171,7 @@ public class LoginFragment extends Fragment {
     }
 
     public void doHttpResult(String result){
-        Log.i("result = ", result);
+        Log.i("result = ", "length = " + result.length());
         try {
             JSONObject json = new JSONObject(result);
             String sessionId = json.getString("session_id");

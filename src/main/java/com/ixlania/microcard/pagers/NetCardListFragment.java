@@ -189,7 +189,7 @@ public class NetCardListFragment extends CardListFragment {
 		params.put("groupId", dialogGroupId);
 		params.put("collectId", groupData.get(groupPosition).getChildListInGroup().get(childPosition).getCollectId());
 		
-		client.post("http://www.microcard.example/app.entrance.php/User/moveKeepUser", params, new AsyncHttpResponseHandler() {
+		client.post("https://www.microcard.example/app.entrance.php/User/moveKeepUser", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -237,7 +237,7 @@ public class NetCardListFragment extends CardListFragment {
 		params.put("sid", sid);
 		params.put("collect_id", groupData.get(groupPosition).getChildListInGroup().get(childPosition).getCollectId());
 		
-		client.post("http://www.microcard.example/app.entrance.php/User/delKeepUser", params, new AsyncHttpResponseHandler() {
+		client.post("https://www.microcard.example/app.entrance.php/User/delKeepUser", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -287,7 +287,7 @@ public class NetCardListFragment extends CardListFragment {
 		
 		Log.i("NetCardListFragment", groupData.get(groupPosition).getGroupId());
 		
-		client.post("http://www.microcard.example/app.entrance.php/User/delGroup", params, new AsyncHttpResponseHandler() {
+		client.post("https://www.microcard.example/app.entrance.php/User/delGroup", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -335,7 +335,7 @@ public class NetCardListFragment extends CardListFragment {
 		params.put("groupId", groupData.get(groupPosition).getGroupId());
 		params.put("groupName", groupName);
 		
-		client.post("http://www.microcard.example/app.entrance.php/User/changeGroupName", params, new AsyncHttpResponseHandler() {
+		client.post("https://www.microcard.example/app.entrance.php/User/changeGroupName", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -411,7 +411,7 @@ public class NetCardListFragment extends CardListFragment {
 		RequestParams params = new RequestParams();
 		params.put("sid", sid);
 		
-		client.post("http://www.microcard.example/app.entrance.php/User/getKeep", params, new AsyncHttpResponseHandler() {
+		client.post("https://www.microcard.example/app.entrance.php/User/getKeep", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -422,12 +422,19 @@ public class NetCardListFragment extends CardListFragment {
 					byte[] responseBody) {
 				String result = new String(responseBody);
 				Log.i("NetCardListFragment doListHttpPost", "result = " + result);
+				// 页面已关闭时不再处理
+				if (getActivity() == null) {
+					return;
+				}
 				// A JSON array is the list; a JSON object is an error reply
 				if (!result.startsWith("{")) {
 					SharedPreferences.Editor editor = getActivity().getSharedPreferences("prefs_list_json", Context.MODE_PRIVATE).edit();
 					editor.putString("list_json", result);
 					editor.commit();
+					doClearAllData();
 					doListHttpResult(result);
+				} else {
+					ToastUtil.netError(getActivity());
 				}
 			}
 			
@@ -435,7 +442,9 @@ public class NetCardListFragment extends CardListFragment {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				super.onFailure(statusCode, headers, responseBody, error);
-				ToastUtil.netError(getActivity());
+				if (getActivity() != null) {
+					ToastUtil.netError(getActivity());
+				}
 			}
 		});
 	}	
@@ -495,8 +504,10 @@ public class NetCardListFragment extends CardListFragment {
 			groupData.clear();
 			groupData.addAll(netGroupData);
 			mAdapter.notifyDataSetChanged();
-			dialogGroupId = groupIdList.get(0);
-			Log.i("NetCardListFragment groupId = ", dialogGroupId);
+			if (!groupIdList.isEmpty()) {
+				dialogGroupId = groupIdList.get(0);
+			}
+			Log.i("NetCardListFragment groupId = ", "" + dialogGroupId);
 			Log.i("NetCardListFragment", "mAdapter notifyDataSetChanged");
 			
 		} catch (Exception e) {
@@ -517,7 +528,7 @@ public class NetCardListFragment extends CardListFragment {
 		params.put("groupName", groupName);
 		Log.i("NetCardListFragment groupName = ", groupName);
 
-		client.post("http://www.microcard.example/app.entrance.php/User/addGroup", params, new AsyncHttpResponseHandler() {
+		client.post("https://www.microcard.example/app.entrance.php/User/addGroup", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();
@@ -561,6 +572,12 @@ public class NetCardListFragment extends CardListFragment {
 		super.registerEventBus();
 		
 		bus.register(this);
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		bus.unregister(this);
 	}
 	
 	public void onEvent(NetUserShowCardActivity.AddCardSuccessEvent event) {

@@ -102,9 +102,10 @@ public class ProfileActivity extends ActionBarActivity{
 		client.setMaxRetriesAndTimeout(3, 2);
 		RequestParams params = new RequestParams();
 		params.put("sid", sid);
-		params.put(item, et.getText().toString());
+		final String value = et.getText().toString();
+		params.put(item, value);
 		
-		client.post("http://www.appserver.example/app.entrance.php/User/changeInfo", params, new AsyncHttpResponseHandler(){
+		client.post("https://www.appserver.example/app.entrance.php/User/changeInfo", params, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onStart() {
@@ -123,11 +124,11 @@ public class ProfileActivity extends ActionBarActivity{
 					Log.i("ProfileActivity result", result);
 					if(result.equals("ok")){
 						SharedPreferences.Editor editor = getSharedPreferences("prefs_user_info", Context.MODE_PRIVATE).edit();
-						editor.putString(item, et.getText().toString());
+						editor.putString(item, value);
 						editor.commit();
 						if(item.equals("person_name")){
 							EventBus bus = EventBus.getDefault();
-							bus.post(new ChangePersonNameEvent(et.getText().toString()));
+							bus.post(new ChangePersonNameEvent(value));
 						}
 						ToastUtil.changeSuccess(ProfileActivity.this);
 					} else {

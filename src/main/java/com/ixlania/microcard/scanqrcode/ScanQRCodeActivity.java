@@ -52,8 +52,10 @@ public class ScanQRCodeActivity extends ActionBarActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		this.finish();
-		overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			this.finish();
+			overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 	

@@ -42,4 +42,10 @@ public class LocalUserSearchActivity extends SearchActivity{
 		mAdapter.notifyDataSetChanged();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mAdapter.changeCursor(null);
+	}
+
 }

@@ -3,11 +3,13 @@ package com.ixlania.microcard.search;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.widget.SearchView;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.ixlania.microcard.R;
 import com.ixlania.microcard.pagers.ListChildBean;
 import com.ixlania.microcard.showcard.NetUserShowCardActivity;
 import com.ixlania.microcard.util.NetworkUtil;
@@ -76,16 +78,16 @@ public class NetUserSearchActivity extends SearchActivity {
 		groupIdList = getIntent().getStringArrayListExtra("groupIdList");
 	}
 	
-	public void doListHttpPost(String key){
+	public void doListHttpPost(final String key){
 		String sid = getSharedPreferences("prefs_user_info", Context.MODE_PRIVATE)
 				.getString("session_id", null);
-		Log.i("NetUserSearchActivity doListHttpPost", "session_id = " + sid);
+		Log.i("NetUserSearchActivity doListHttpPost", "has session_id = " + (sid != null));
 		client = new AsyncHttpClient();
 		client.setTimeout(3 * 1000);
 		RequestParams params = new RequestParams();
 		params.put("sid", sid);
 		params.put("key", key);
-		client.post(this, "http://www.appserver.example/app.entrance.php/User/search", params, new AsyncHttpResponseHandler(){
+		client.post(this, "https://www.appserver.example/app.entrance.php/User/search", params, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onStart() {
@@ -99,6 +101,10 @@ public class NetUserSearchActivity extends SearchActivity {
 				isPosting = false;
 				String result = new String(responseBody);
 				Log.i("NetUserSearchActivity doListHttpPost", "result = " + result);
+				// 输入已改变时（如已清空），丢弃过时的结果
+				if(!key.equals(((SearchView)findViewById(R.id.activity_search_searchview)).getQuery().toString())){
+					return;
+				}
 				doListHttpResult(result);
 			}
 

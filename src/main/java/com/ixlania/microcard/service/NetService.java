@@ -99,7 +99,7 @@ public class NetService extends Service {
         RequestParams params = new RequestParams();
         params.put("userName", username);
         params.put("userPass", password);
-        client.post("http://www.cardhost.example/app.entrance.php", params, new AsyncHttpResponseHandler() {
+        client.post("https://www.cardhost.example/app.entrance.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -216,7 +216,7 @@ public class NetService extends Service {
         client.setMaxRetriesAndTimeout(20, 1);
         RequestParams params = new RequestParams();
         params.put("sid", session_id);
-        client.post("http://www.cardhost.example/app.entrance.php/User/getKeep", params, new AsyncHttpResponseHandler() {
+        client.post("https://www.cardhost.example/app.entrance.php/User/getKeep", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -277,7 +277,10 @@ public class NetService extends Service {
     public void doAccessNet() {
         if(NetworkUtil.isConnect(this) && (!netIsValid)) {
             netIsValid = true;
-            doLogin();
+            //用户已登陆时才自动登陆
+            if(getSharedPreferences("prefs_all_info_ready", Context.MODE_PRIVATE).getBoolean("is_ready", false)) {
+                doLogin();
+            }
         }
     }
 

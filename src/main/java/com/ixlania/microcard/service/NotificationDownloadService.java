@@ -61,7 +61,8 @@ public class NotificationDownloadService extends Service {
 		
 		doHttpGet();
 		
-		return super.onStartCommand(intent, flags, startId);
+		// 服务被系统结束后重启时重新传入intent，继续下载
+		return START_REDELIVER_INTENT;
 	}
 	
 	/**
@@ -151,10 +152,13 @@ public class NotificationDownloadService extends Service {
 			}
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			bos.write(data, 0, data.length);
-			bos.flush();
-			bos.close();
-			fos.close();
+			try {
+				bos.write(data, 0, data.length);
+				bos.flush();
+			} finally {
+				bos.close();
+				fos.close();
+			}
 			if (!hasSameSigner(file)) {
 				file.delete();
 				Toast.makeText(NotificationDownloadService.this, "安装包无效，安装不成功",
@@ -164,6 +168,8 @@ public class NotificationDownloadService extends Service {
 			doInstanllApp(file);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(NotificationDownloadService.this, "SD卡不可用，安装不成功",
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -76,8 +76,8 @@ public class ShareEntryActivity extends ActionBarActivity {
 	 */
 	private boolean dataDone = false;
 	/**
-	 * Set only when a fetch or parse fails, so it means a retry is allowed rather than that
-	 * loading succeeded.
+	 * Set only when a fetch or parse fails or there is no network, so it means a retry is allowed
+	 * rather than that loading succeeded.
 	 */
 	private boolean loadingDone = false;
 	/**
@@ -199,8 +199,9 @@ public class ShareEntryActivity extends ActionBarActivity {
 			finish();
 			break;
 		case R.id.menu_submit_submit:
-			// Card pages cannot be shared until dataDone. If the last attempt failed, the request
-			// is sent again. The toast shows in both cases.
+			// Card pages cannot be shared until dataDone, other pages until their snapshot is
+			// loaded. If the last attempt failed, the request is sent again. The toast shows in
+			// both cases.
 			if(visit_url.startsWith("http://www.card-service.example/mobile.entrance.php/Index/")){
 				if(dataDone)
 					doShare();
@@ -210,8 +211,11 @@ public class ShareEntryActivity extends ActionBarActivity {
 					Toast.makeText(ShareEntryActivity.this, "正在加载数据", Toast.LENGTH_SHORT).show();
 				}
 			}
-			else {
+			else if(photo_bitmap != null) {
 				doShare();
+			}
+			else {
+				Toast.makeText(ShareEntryActivity.this, "正在加载数据", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}
@@ -397,8 +401,10 @@ public class ShareEntryActivity extends ActionBarActivity {
 	}
 	
 	public void doHttpPost(){
-		if (!NetworkUtil.isConnect(ShareEntryActivity.this)) 
+		if (!NetworkUtil.isConnect(ShareEntryActivity.this)) {
 			Toast.makeText(ShareEntryActivity.this, "当前网络不可用，请检查", Toast.LENGTH_SHORT).show();
+			loadingDone = true;
+		}
 		else{
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.setTimeout(3 * 1000);

@@ -253,17 +253,20 @@ public class ClickChildShowCardActivity extends ActionBarActivity {
 			fOut = new FileOutputStream(fullPath);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// 无法写入时不保存截图，分享时使用默认图标
+			return;
 		}
-		mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		try {
+			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 			fOut.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
-		}
-		try {
-			fOut.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+		} finally {
+			try {
+				fOut.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

@@ -95,6 +95,9 @@ public class LocalUserShowCardActivity extends ShowCardActivity {
 		} else {
 			Toast.makeText(this, "已经添加过，不用再添加", Toast.LENGTH_SHORT).show();
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 	
 	public void doTestInsertDb() {
@@ -115,6 +118,9 @@ public class LocalUserShowCardActivity extends ShowCardActivity {
 			bus.post(new AddCardSuccessEvent());
 		} else {
 			Toast.makeText(this, "已经添加过，不用再添加", Toast.LENGTH_SHORT).show();
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 	}
 	

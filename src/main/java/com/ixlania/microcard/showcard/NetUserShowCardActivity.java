@@ -31,7 +31,7 @@ public class NetUserShowCardActivity extends ShowCardActivity {
 		Log.i("ShowNewCardActivity groupId = ", groupId);
 		Log.i("ShowNewCardActivity userName = ", userName);
 		
-		client.post("http://www.card-service.example/app.entrance.php/User/addKeepUser", params, new AsyncHttpResponseHandler() {
+		client.post("https://www.card-service.example/app.entrance.php/User/addKeepUser", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				super.onStart();

@@ -3,7 +3,7 @@ package com.ixlania.microcard.util;
 public class Constants {
 
     //URL
-    public static final String URL_BASE = "http://cardservice.example";
+    public static final String URL_BASE = "https://cardservice.example";
     public static final String URL_LOGIN = URL_BASE + "/app.entrance.php";
     public static final String URL_NET_USER_SEARCH = URL_BASE + "/app.entrance.php/User/search";
     public static final String URL_SETTING = URL_BASE + "/app.entrance.php/User/changeInfo";

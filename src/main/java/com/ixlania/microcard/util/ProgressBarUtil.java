@@ -16,9 +16,10 @@ public class ProgressBarUtil {
 
     public static void dismissProgressBar() {
 
-        if (progressDialog != null && progressDialog.isShowing()) {
+        if (progressDialog != null) {
 
-            progressDialog.dismiss();
+            if (progressDialog.isShowing())
+                progressDialog.dismiss();
             progressDialog = null;
 
         }

@@ -15,6 +15,7 @@ import static com.ixlania.microcard.util.Constants.is_ready;
 public class WelcomeActivity extends Activity {
 
     private boolean isAllInfoReady = false;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +28,7 @@ public class WelcomeActivity extends Activity {
                 MODE_PRIVATE);
         isAllInfoReady = preferences.getBoolean(is_ready, false);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
@@ -37,5 +38,12 @@ public class WelcomeActivity extends Activity {
             }
         }, 2500);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //离开欢迎页后不再打开主界面
+        handler.removeCallbacksAndMessages(null);
     }
 }

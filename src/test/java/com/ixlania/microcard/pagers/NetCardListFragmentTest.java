@@ -4,15 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ixlania.microcard.AppTestCase;
 import com.ixlania.microcard.MainActivity;
@@ -22,6 +24,7 @@ import com.ixlania.microcard.showcard.ClickChildShowCardActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7, 8 and 9: the card list, its groups and the cards in them, kept on the card service. */
@@ -82,9 +85,19 @@ public class NetCardListFragmentTest extends AppTestCase {
         service.user("1000000001").groups.get(1).name = "朋友";
         list.doRefreshList();
         waitFor(() -> groups().equals("默认分组 1;朋友 1;"));
-        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         list.doRefreshList();
         assertEquals("无法连接网络", ShadowToast.getTextOfLatestToast());
+
+        // the list's answer arrives after the user left the screen
+        shadowOf(network).setActiveNetworkInfo(on);
+        String tag = "NetCardListFragment doListHttpPost";
+        int answered = ShadowLog.getLogsForTag(tag).size();
+        list.doRefreshList();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        waitFor(() -> ShadowLog.getLogsForTag(tag).size() > answered);
     }
 
     @Test
@@ -117,23 +130,35 @@ public class NetCardListFragmentTest extends AppTestCase {
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
     }
 
+    private static ListView groupList() {
+        return (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_new_card_add_to_group_listview);
+    }
+
     @Test
     public void cardsAreMovedAndDeleted() {
         longPress(1, 0);
         click(R.id.dialog_longclick_child_move);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView groupList = (ListView) dialog.findViewById(R.id.dialog_new_card_add_to_group_listview);
-        assertEquals(2, groupList.getAdapter().getCount());
-        groupList.performItemClick(null, 0, 0);
+        assertEquals(2, groupList().getAdapter().getCount());
+        groupList().performItemClick(null, 1, 1);
+        click(R.id.dialog_new_card_add_to_group_cancel);
+        // a cancelled choice is dropped: OK takes the first group, which the dialog shows checked
+        longPress(1, 0);
+        click(R.id.dialog_longclick_child_move);
         click(R.id.dialog_new_card_add_to_group_ok);
         waitFor(() -> groups().equals("默认分组 2;同事 0;"));
         assertEquals("移动成功", ShadowToast.getTextOfLatestToast());
         assertEquals(2, service.user("1000000001").groups.get(0).keeps.size());
 
+        longPress(0, 1);
+        click(R.id.dialog_longclick_child_move);
+        groupList().performItemClick(null, 1, 1);
+        click(R.id.dialog_new_card_add_to_group_ok);
+        waitFor(() -> groups().equals("默认分组 1;同事 1;"));
+
         longPress(0, 0);
         click(R.id.dialog_longclick_child_delete);
         click(R.id.dialog_is_delete_ok);
-        waitFor(() -> groups().equals("默认分组 1;同事 0;"));
-        assertNull(list.mAdapter.getGroup(1).getChildListInGroup());
+        waitFor(() -> groups().equals("默认分组 0;同事 1;"));
+        assertNull(list.mAdapter.getGroup(0).getChildListInGroup());
     }
 }

@@ -2,6 +2,7 @@ package com.ixlania.microcard.pagers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ixlania.microcard.AppTestCase;
 import com.ixlania.microcard.MainActivity;
@@ -110,5 +113,11 @@ public class SettingFragmentTest extends AppTestCase {
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertFalse(restart.getBooleanExtra("isAllInfoReady", true));
+        assertTrue(main.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        assertNull(shadowOf(main).getNextStoppedService());
+        for (int i = 0; i < 3; i++) {
+            assertFalse(EventBus.getDefault().isRegistered(page(main, i)));
+        }
     }
 }

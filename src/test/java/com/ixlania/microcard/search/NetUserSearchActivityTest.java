@@ -1,6 +1,7 @@
 package com.ixlania.microcard.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import com.ixlania.microcard.showcard.NetUserShowCardActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: searching the card service from the card list's menu. */
@@ -54,6 +56,17 @@ public class NetUserSearchActivityTest extends AppTestCase {
         assertEquals(0, search.lv_card.getAdapter().getCount());
         field.setQuery("", false);
         assertEquals("李四;王五;", names(search.lv_card.getAdapter()));
+        // a search cleared before its answer arrives keeps the kept cards
+        String tag = "NetUserSearchActivity doListHttpPost";
+        int logged = ShadowLog.getLogsForTag(tag).size();
+        field.setQuery("王", false);
+        field.setQuery("", false);
+        waitFor(() -> ShadowLog.getLogsForTag(tag).size() == logged + 2);
+        assertEquals("李四;王五;", names(search.lv_card.getAdapter()));
+        String sid = prefs("prefs_user_info").getString("session_id", null);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg.contains(sid));
+        }
 
         shadowOf((ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         field.setQuery("王", false);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -27,7 +28,9 @@ public class NotificationDownloadServiceTest extends AppTestCase {
 
     private void download(String url) {
         Intent intent = new Intent().putExtra("android_url", url).putExtra("versionName", "1.1");
-        Robolectric.buildService(NotificationDownloadService.class, intent).create().startCommand(0, 1);
+        NotificationDownloadService downloader = Robolectric.buildService(NotificationDownloadService.class, intent).create().get();
+        // a download that the system ends is started again with its intent, never with none
+        assertEquals(Service.START_REDELIVER_INTENT, downloader.onStartCommand(intent, 0, 1));
     }
 
     @Test

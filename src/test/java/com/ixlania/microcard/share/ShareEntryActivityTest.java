@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.ixlania.microcard.AppTestCase;
 import com.ixlania.microcard.R;
 import com.ixlania.microcard.showcard.ClickChildShowCardActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Field;
 
@@ -90,19 +92,31 @@ public class ShareEntryActivityTest extends AppTestCase {
     }
 
     @Test
-    public void cardPageWithoutNetworkSaysSo() {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+    public void cardPageWithoutNetworkSaysSoAndLoadsOnceItIsBack() {
+        install("com.tencent.mm", 1);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         open("http://www.card-service.example/mobile.entrance.php/Index/index/user_name/1000000003");
         assertEquals("当前网络不可用，请检查", ShadowToast.getTextOfLatestToast());
+        shadowOf(network).setActiveNetworkInfo(on);
+        assertNull(shareTo(0));
+        assertEquals("正在加载数据", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> (Boolean) field("dataDone"));
+        assertEquals("com.tencent.mm", shareTo(0).getPackage());
     }
 
     @Test
     public void otherPagesGoWithTheLogoAndOnlyToInstalledApps() {
         install("im.yixin", 1);
+        ImageLoader.getInstance().pause();
         open("http://www.example.com/news.html");
         ListView targets = (ListView) activity.findViewById(R.id.activity_shareentry_listview);
         assertEquals(4, targets.getAdapter().getCount());
+        // submitted before the snapshot is loaded
+        assertNull(shareTo(2));
+        assertEquals("正在加载数据", ShadowToast.getTextOfLatestToast());
+        ImageLoader.getInstance().resume();
         waitFor(() -> field("photo_bitmap") != null);
         Intent sent = shareTo(2);
         assertEquals("im.yixin", sent.getPackage());
