@@ -47,18 +47,18 @@ public class GetFreeAccountActivity extends ActionBarActivity {
         getSupportActionBar().setDisplayUseLogoEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.free_account_username = (EditText) findViewById(R.id.free_account_username);
-        this.set_login_password = (EditText) findViewById(R.id.set_login_password);
-        this.confirm_login_password = (EditText) findViewById(R.id.confirm_login_password);
-        this.free_account_submit_btn = (Button) findViewById(R.id.free_account_submit_btn);
+        free_account_username = (EditText) findViewById(R.id.free_account_username);
+        set_login_password = (EditText) findViewById(R.id.set_login_password);
+        confirm_login_password = (EditText) findViewById(R.id.confirm_login_password);
+        free_account_submit_btn = (Button) findViewById(R.id.free_account_submit_btn);
 
 
         // The fetch starts before the click listener is set. Submit can be pressed before the name
         // arrives, and then sends whatever the field holds.
-        this.requestFreeAccount();
+        requestFreeAccount();
 
 
-        this.free_account_submit_btn.setOnClickListener(new FreeAccountInitOnClickListener());
+        free_account_submit_btn.setOnClickListener(new FreeAccountInitOnClickListener());
     }
 
     public void requestFreeAccount() {
@@ -92,7 +92,7 @@ public class GetFreeAccountActivity extends ActionBarActivity {
                     // getString throws if "user_name" is absent, so a 2xx reply without it also
                     // ends in reTry.
                     String freeAccountUsername = requestFreeAccountHttpResultJson.getString("user_name");
-                    GetFreeAccountActivity.this.free_account_username.setText(freeAccountUsername);
+                    free_account_username.setText(freeAccountUsername);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     reTry();
@@ -123,8 +123,8 @@ public class GetFreeAccountActivity extends ActionBarActivity {
             public void run() {
                 Toast.makeText(GetFreeAccountActivity.this, "体验账号获取失败，请重试！", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(GetFreeAccountActivity.this, MainActivity.class);
-                GetFreeAccountActivity.this.startActivity(intent);
-                GetFreeAccountActivity.this.finish();
+                startActivity(intent);
+                finish();
             }
         }, 1500L);
     }
@@ -135,7 +135,7 @@ public class GetFreeAccountActivity extends ActionBarActivity {
         // Up only finishes this activity and returns to whatever lies below it on the back stack.
         switch(item.getItemId()) {
             case android.R.id.home:
-                this.finish();
+                finish();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -147,19 +147,19 @@ public class GetFreeAccountActivity extends ActionBarActivity {
         public void onClick(View v) {
             // Both inputs are trimmed, so a password made only of spaces counts as empty, and the
             // trimmed value is what gets sent.
-            String tmpSetPasswordStr = GetFreeAccountActivity.this.set_login_password.getText().toString().trim();
-            String tmpConfirmPasswordStr = GetFreeAccountActivity.this.confirm_login_password.getText().toString().trim();
+            String loginPassword = set_login_password.getText().toString().trim();
+            String confirmPassword = confirm_login_password.getText().toString().trim();
 
-            if(tmpSetPasswordStr == null || "".equals(tmpSetPasswordStr)) {
+            if(loginPassword == null || "".equals(loginPassword)) {
                 Toast.makeText(v.getContext(), "请输入登录密码！", Toast.LENGTH_LONG).show();
-            } else if(!tmpSetPasswordStr.equals(tmpConfirmPasswordStr)) {
+            } else if(!loginPassword.equals(confirmPassword)) {
                 Toast.makeText(v.getContext(), "您两次输入的密码不一致！", Toast.LENGTH_LONG).show();
             } else {
                 // The username is read from the field at submit time, so any edit the user made to
                 // the suggested name is what gets sent.
-                GetFreeAccountActivity.this.username = GetFreeAccountActivity.this.free_account_username.getText().toString().trim();
-                GetFreeAccountActivity.this.password = GetFreeAccountActivity.this.set_login_password.getText().toString().trim();
-                GetFreeAccountActivity.this.requestInitFreeAccount(GetFreeAccountActivity.this.username, GetFreeAccountActivity.this.password);
+                username = free_account_username.getText().toString().trim();
+                password = set_login_password.getText().toString().trim();
+                requestInitFreeAccount(username, password);
             }
         }
     }
@@ -197,16 +197,16 @@ public class GetFreeAccountActivity extends ActionBarActivity {
                     // Only the exact string "ok" counts as success. Any other value, or a missing
                     // "result" key (JSONException), goes to reTry.
                     if("ok".equals(requestResult)) {
-                        GetFreeAccountActivity.this.initIsSuc = true;
+                        initIsSuc = true;
                         Log.i("initIsSuc...", "true");
                         Intent toMainActivityIntent = new Intent(GetFreeAccountActivity.this, MainActivity.class);
                         // The receiving activity must read these extras under the keys
                         // "free_account" and "free_password".
-                        toMainActivityIntent.putExtra("free_account", GetFreeAccountActivity.this.username);
-                        toMainActivityIntent.putExtra("free_password", GetFreeAccountActivity.this.password);
-                        Log.i("username-password", String.valueOf(GetFreeAccountActivity.this.username));
-                        GetFreeAccountActivity.this.startActivity(toMainActivityIntent);
-                        GetFreeAccountActivity.this.finish();
+                        toMainActivityIntent.putExtra("free_account", username);
+                        toMainActivityIntent.putExtra("free_password", password);
+                        Log.i("username-password", String.valueOf(username));
+                        startActivity(toMainActivityIntent);
+                        finish();
                     } else {
                         Log.i("initIsSuc...", "false");
                         reTry();
