@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class NetUserSearchActivity extends SearchActivity {
 	private AsyncHttpClient client;
-	private List<ListChildBean> beanList = new ArrayList<ListChildBean>();;
+	private List<ListChildBean> beanList = new ArrayList<ListChildBean>();
 	private NetUserSearchAdapter mAdapter;
 	private boolean isPosting = false;
 	private ArrayList<String> groupNameList;

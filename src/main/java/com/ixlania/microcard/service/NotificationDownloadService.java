@@ -132,7 +132,7 @@ public class NotificationDownloadService extends Service {
 	 * 写入到文件
 	 */
 	public void doWriteToFile(byte[] data) {
-		if ((data.length == 0)) {
+		if (data.length == 0) {
 			return;
 		}
 		String sdStatus = Environment.getExternalStorageState();
